@@ -52,7 +52,7 @@ public class BitmapFont  {
      * Then one character code per glyph, followed by (character code, glyph index)
      * pairs for characters that reuse an already loaded glyph.
      */
-    public void load(byte fontId, Image image, byte[] data) {
+    public void loadGlyphs(byte fontId, Image image, byte[] data) {
         
         images[fontId] = image;
         
@@ -100,13 +100,12 @@ public class BitmapFont  {
         
         // Now compute the rest of the metrics
         metrics[fontId][1] = (short)(byte)(height / 3);
-        // Line height here is height minus baseline plus one. For example, height 20 and baseline
-        // 16 give 5.
-        metrics[fontId][3] = (short)(byte)(height - baseline + 1);
+        // The line height is the font's height.
+        metrics[fontId][3] = (short)(byte)height;
         metrics[fontId][2] = 0;
         metrics[fontId][0] = space;
     }
-    public void setCurrent(byte fontId) {
+    public void setStyle(byte fontId) {
         
         currentFont = fontId;
     }
@@ -116,7 +115,7 @@ public class BitmapFont  {
     }
   
     
-    public short getHeight() {
+    public short getLineHeight() {
         
         return metrics[currentFont][3];
     }
@@ -125,7 +124,7 @@ public class BitmapFont  {
         return metrics[fontId][3];
     }
     
-    public int stringWidth(String string) {
+    public int measureWidth(String string) {
         
         return stringWidth(currentFont, string);
     }
@@ -166,10 +165,10 @@ public class BitmapFont  {
    // drawstring
     public void drawString(Graphics g, String string, int x, int y, int align) {
         
-        drawString(g, currentFont, string, x, y, align);
+        drawStyledString(g, currentFont, string, x, y, align);
     }
     
-    public void drawString(Graphics g, byte fontId, String string, int x, int y, int align) {
+    public void drawStyledString(Graphics g, byte fontId, String string, int x, int y, int align) {
         
         // Drawing is skipped until a font has been selected, because currentFont starts at -1.
         if (fontId < 0) return;

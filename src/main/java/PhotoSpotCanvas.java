@@ -370,7 +370,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
          if (theValue > highScores[i])
          {
             // Shift the list from the bottom.
-            for (int y = i; y < 9; y++)
+            for (int y = 0; y < 9 - i; y++)
             {
                highScores[10 - y - 1] = highScores[10 - y - 2];
                highScoreNames[10 - y - 1] = highScoreNames[10 - y - 2];
@@ -3383,7 +3383,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
          os[i] = resources.loadBytes(52 + i);
       }
 
-      soundPlayer.load(os);
+      soundPlayer.setSources(os);
 
       pendingSound = -1;
       alternateControls = false;
@@ -3413,7 +3413,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
       }
 
       soundPlayer.stop();
-      soundPlayer.play(theCue);
+      soundPlayer.playOnce(theCue);
    }
 
 
@@ -3459,7 +3459,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
          return;
       }
 
-      soundPlayer.playCue(theCue);
+      soundPlayer.playLooped(theCue);
    }
 
 

@@ -14,12 +14,12 @@ public class RenePhotoSpot extends MIDlet {
 	private static Thread gameThread; 
 	private static Display display;
 	private static RenePhotoSpot instance;
-	private static GameScreen gameScreen;	
+	private static PhotoSpotCanvas gameScreen;	
 	
 	public RenePhotoSpot() {		
 		
 		instance = this;
-		gameScreen = new GameScreen();
+		gameScreen = new PhotoSpotCanvas();
 		display = Display.getDisplay(instance);
 	}
 	
@@ -32,7 +32,7 @@ public class RenePhotoSpot extends MIDlet {
 			gameThread = new Thread(gameScreen);
 			gameThread.setPriority(Thread.MAX_PRIORITY);
 			gameThread.start();
-			gameScreen.setState((byte)0);
+			gameScreen.setScreen((byte)0);
 			bReadyToPaint = true;
 			bThreadInitDone = true;
 		}

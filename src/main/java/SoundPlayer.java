@@ -272,7 +272,7 @@ public class SoundPlayer implements PlayerListener {
     }
     
     /**
-     * sets both: the loopCount to LOOP_INFINITE and stopOnEnd to false
+     * sets both: the loopCount to -1 (loop indefinitely) and stopOnEnd to false
      */
     public boolean playLooped(int nSound) {
     	    
@@ -280,7 +280,7 @@ public class SoundPlayer implements PlayerListener {
     	
     	stopOnEnd = false;
     	
-    	return playSound(0, pendingSound, Player.LOOP_INFINITE);
+    	return playSound(0, pendingSound, -1);
     }
       
 // listener ...

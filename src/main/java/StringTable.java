@@ -1,13 +1,13 @@
 import java.util.Vector;
 
-public class TextUtil {
+public class StringTable {
 
     private static byte keypadNumberNow = 0;
     
     private static String [] lines;
 
 
-    public void setText(byte[] bytes) {
+    public void load(byte[] bytes) {
     	
     	try 
     	{
@@ -22,7 +22,7 @@ public class TextUtil {
         }
     }
 
-    public String getLine(int id) {
+    public String get(int id) {
         return lines[id];
     }
     
@@ -53,7 +53,7 @@ public class TextUtil {
     }
     
     // returns the start offsets of the wrapped lines, followed by the string length
-    public short[] wrap(BitmapFont font, String string, int maxWidth)
+    public short[] wrapText(BitmapFont font, String string, int maxWidth)
     {
  
         // This is fixed storage for at most 199 line breaks. More breaks than that go out of

@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertArrayEquals;
+
+import org.junit.Test;
+
+public class StringTableTest
+{
+   private final StringTable table = new StringTable();
+
+
+   @Test
+   public void splitKeepsInnerEmptySegmentsAndDropsAnEmptyLastOne()
+   {
+      assertArrayEquals(new String[] {"a", "", "b"}, table.split("a||b|", '|'));
+      assertArrayEquals(new String[] {"a", "b", ""}, table.split("a|b||", '|'));
+   }
+
+
+   /**
+    * wrapText gives the start of every line and then the text's length.
+    */
+   @Test
+   public void wrapBreaksAtForcedBreaksSpacesAndWideWords()
+   {
+      BitmapFont font = new BitmapFont((byte) 1);
+      font.loadGlyphs((byte) 0, null, new ResourceLoader().loadBytes(4));
+      font.setStyle((byte) 0);
+
+      // '\n' and '|' end a line after themselves.
+      assertArrayEquals(new short[] {0, 3, 6, 8}, table.wrapText(font, "ab\ncd|ef", 1000));
+
+      // Once "aaa bb" passes the width, the line breaks after its last space.
+      assertArrayEquals(new short[] {0, 4, 7}, table.wrapText(font, "aaa bbb", font.measureWidth("aaa b")));
+
+      // A word with no space is broken where it has passed the width.
+      assertArrayEquals(new short[] {0, 5, 10, 12}, table.wrapText(font, "mmmmmmmmmmmm", font.measureWidth("mmm")));
+   }
+}

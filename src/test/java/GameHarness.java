@@ -50,6 +50,51 @@ public class GameHarness
    }
 
 
+   /**
+    * Takes START in the menu and waits for the first round's play.
+    */
+   static void startGame()
+   {
+      key(-5);
+      waitFor("a round", () -> (Byte) get("screenId") == 4 && (Integer) get("gamePhase") == 1, 5000);
+   }
+
+
+   /**
+    * Taps the middle of the altered piece of answer slot theSlot on the lower board, a pixel off
+    * where the aim already has that x or y, since a tap must move both.
+    */
+   static void placeOn(int theSlot)
+   {
+      short[] rect = ((short[][]) get("pieceRects"))[((byte[]) get("slotPieces"))[theSlot]];
+      int x = (Integer) get("boardX") + rect[0] + rect[2] / 2;
+      int y = (Integer) get("boardY") + rect[1] + rect[3] / 2 - (Integer) get("viewOffsetY");
+
+      tap(x + (x == (Integer) get("aimX") ? 1 : 0), y + (y == (Integer) get("aimY") ? 1 : 0));
+   }
+
+
+   /**
+    * Waits for the round to end and returns the whole seconds left then, as this thread saw them:
+    * the game's own count may be one more.
+    */
+   static long secondsLeftAtTheEnd()
+   {
+      waitFor("the round's end", () -> (Integer) get("gamePhase") == 3, 35000);
+      return 30 - (System.currentTimeMillis() - (Long) get("lastKeyTime")) / 1000;
+   }
+
+
+   /**
+    * Waits for the reveal and the count to end, then takes NEXT.
+    */
+   static void next()
+   {
+      waitFor("NEXT", () -> (Byte) get("softKeyLeft") == 3, 10000);
+      key(-6);
+   }
+
+
    static PhotoSpotCanvas canvas()
    {
       return (PhotoSpotCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();

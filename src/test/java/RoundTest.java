@@ -1,0 +1,61 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RoundTest
+{
+
+   /**
+    * Two altered pieces found: each scores 20 plus 10 a second left, and there is no count-up.
+    */
+   @Test
+   public void scoresTheFoundPiecesOnly()
+   {
+      GameHarness.launchToMenu();
+      GameHarness.startGame();
+
+      GameHarness.placeOn(0);
+      GameHarness.placeOn(1);
+      int[] beside = besideTheAlteredPieces();
+      GameHarness.tap(beside[0], beside[1]);
+      // Fire places the fourth marker at the aim, the last tapped point.
+      GameHarness.key(-5);
+
+      long left = GameHarness.secondsLeftAtTheEnd();
+      long bonus = (Long) GameHarness.get("timeBonus");
+      assertTrue(bonus == 20 + 10 * left || bonus == 20 + 10 * (left + 1));
+
+      GameHarness.waitFor("NEXT", () -> (Byte) GameHarness.get("softKeyLeft") == 3, 10000);
+      assertEquals(2 * bonus, (long) (Integer) GameHarness.get("score"));
+   }
+
+
+   /**
+    * A point of the lower board more than the 5-pixel slack away from every altered piece.
+    */
+   private static int[] besideTheAlteredPieces()
+   {
+      short[][] rects = (short[][]) GameHarness.get("pieceRects");
+      byte[] slots = (byte[]) GameHarness.get("slotPieces");
+
+      for (int y = 2; y < (Integer) GameHarness.get("viewHeight"); y += 3)
+      {
+         for (int x = 2; x < (Integer) GameHarness.get("boardWidth"); x += 3)
+         {
+            boolean clear = true;
+
+            for (byte slot : slots)
+            {
+               short[] r = rects[slot];
+               clear &= x < r[0] - 6 || x > r[0] + r[2] + 6 || y < r[1] - 6 || y > r[1] + r[3] + 6;
+            }
+            if (clear)
+            {
+               return new int[] {(Integer) GameHarness.get("boardX") + x, (Integer) GameHarness.get("boardY") + y};
+            }
+         }
+      }
+      throw new AssertionError("no free point");
+   }
+}

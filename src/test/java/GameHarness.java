@@ -271,12 +271,14 @@ public class GameHarness
    {
       private int clipX, clipY, clipW = 360, clipH = 640;
       private final BitmapFont font;
+      private final Image atlas;
       final ArrayList<int[]> glyphDraws = new ArrayList<int[]>();
 
 
       Recorder(BitmapFont theFont)
       {
          font = theFont;
+         atlas = ((Image[]) get(theFont, "images"))[0];
       }
 
 
@@ -325,8 +327,6 @@ public class GameHarness
 
       public void drawImage(Image theImage, int theX, int theY, int theAnchor)
       {
-         Image atlas = ((Image[]) get(font, "images"))[0];
-
          if (theImage == atlas && clipW > 0)
          {
             glyphDraws.add(new int[] {clipX, clipY, clipW, clipH, clipX - theX, clipY - theY});

@@ -38,10 +38,12 @@ public class RoundTest
    {
       short[][] rects = (short[][]) GameHarness.get("pieceRects");
       byte[] slots = (byte[]) GameHarness.get("slotPieces");
+      int height = (Integer) GameHarness.get("viewHeight");
+      int width = (Integer) GameHarness.get("boardWidth");
 
-      for (int y = 2; y < (Integer) GameHarness.get("viewHeight"); y += 3)
+      for (int y = 2; y < height; y += 3)
       {
-         for (int x = 2; x < (Integer) GameHarness.get("boardWidth"); x += 3)
+         for (int x = 2; x < width; x += 3)
          {
             boolean clear = true;
 

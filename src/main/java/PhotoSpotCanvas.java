@@ -364,7 +364,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
       }
 
       // Find out where the player score fits.
-      for (int i = 0; i < 9; i++)
+      for (int i = 0; i < 10; i++)
       {
          // This is the place?
          if (theValue > highScores[i])
@@ -1429,9 +1429,9 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
          case 3:
          {
             // Replay animations and check results.
-            if (revealedCount < placedCount)
+            if (revealedCount < 4)
             {
-               // One placement is revealed every 600 ms, and each correct slot adds timeBonus.
+               // One answer slot is revealed every 600 ms, and each correct slot adds timeBonus.
                if (System.currentTimeMillis() - stateStartTime > 600)
                {
                   resetAnimTimer((byte) (0 + revealedCount));

@@ -71,6 +71,12 @@ public class HighScoreRulesTest
       insert("TIE", 4000);
       assertEquals("P5000=5000 P4000=4000 TIE=4000 P3000=3000", list());
 
+      // A full list: a score between the ninth and the tenth takes the tenth place.
+      seed(1000, 900, 800, 700, 600, 500, 400, 300, 200, 100);
+      insert("NEW", 150);
+      assertEquals("P1000=1000 P900=900 P800=800 P700=700 P600=600 P500=500 P400=400 P300=300 P200=200 NEW=150",
+              list());
+
       seed(5000);
       insert("NONE", 0);
       assertEquals("P5000=5000", list());

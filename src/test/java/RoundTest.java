@@ -8,6 +8,7 @@ public class RoundTest
 
    /**
     * Two altered pieces found: each scores 20 plus 10 a second left, and there is no count-up.
+    * Then one marker on the piece of the last slot, and the time left to run out: it scores too.
     */
    @Test
    public void scoresTheFoundPiecesOnly()
@@ -28,6 +29,16 @@ public class RoundTest
 
       GameHarness.waitFor("NEXT", () -> (Byte) GameHarness.get("softKeyLeft") == 3, 10000);
       assertEquals(2 * bonus, (long) (Integer) GameHarness.get("score"));
+
+      GameHarness.key(-6);
+      GameHarness.waitFor("round 2", () -> (Integer) GameHarness.get("roundIndex") == 1
+              && (Integer) GameHarness.get("gamePhase") == 1, 2000);
+      GameHarness.set("roundSeconds", 3);
+      GameHarness.placeOn(3);
+      GameHarness.secondsLeftAtTheEnd();
+      GameHarness.waitFor("NEXT", () -> (Byte) GameHarness.get("softKeyLeft") == 3, 10000);
+      assertEquals(2 * bonus + (Long) GameHarness.get("timeBonus"), (long) (Integer) GameHarness.get("score"));
+      assertEquals((byte) 4, GameHarness.get("revealedCount"));
    }
 
 

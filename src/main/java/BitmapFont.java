@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public class BitmapFont  {
     
     // Images of the loaded fonts
-    private static Image[] images;
+    private Image[] images;
     
     // Data representing the loaded fonts
     private short[][] metrics;

@@ -526,7 +526,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
          yy = ((screenHeight - fy) >> 1) + 8;
          
          // Draw the header.
-         drawStringId((byte) 8, xx, (yy -42) + 8, Graphics.VCENTER | Graphics.HCENTER);
+         drawStringId((byte) 8, xx + 120, (yy -42) + 8, Graphics.VCENTER | Graphics.HCENTER);
 
          // Set up the clipping rectangle.
          graphics.setClip(0, yy, screenWidth, fy);
@@ -818,7 +818,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
       for (int i = 0; i < 10; i++)
       {
          datLen += highScoreNames[i].length()
-              + ("" + highScores + "").length();
+              + ("" + highScores[i] + "").length();
       }
 
       byte[] tmp = new byte[datLen];
@@ -1317,6 +1317,10 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
                aimOffsetY += aimStep;
             }
 
+            // While a direction is held, its offset moves the aim, which stays on the lower board.
+            trySetAim(aimX + (isDirectionHeld(32800 | 65664) ? aimOffsetX : 0),
+                aimY + (isDirectionHeld(8200 | 16896) ? aimOffsetY : 0));
+
             boolean trySet = false;
 
             if (isTapped((byte) 32))
@@ -1481,7 +1485,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
                {
                   // After round index 18 the game goes to name entry. Rounds 0..18 use piece
                   // resources 6..43.
-                  startNameEntry(playerName);
+                  startNameEntry(playerName.trim());
                   nameCaret = nameInput.length() - 1;
                   nameInput = (nameInput + " ");
 
@@ -1669,8 +1673,8 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
 
    private boolean trySetAim(int theX, int theY)
    {
-      if (theX != aimX
-              && theY != aimY
+      if ((theX != aimX
+              || theY != aimY)
               && theX > boardX
               && theX < boardX + viewWidth
               && theY > boardY
@@ -2539,7 +2543,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
       int i = 0, p = 0;
 
       // Scan for palette.
-      for (i = 0; i < pngData.length; i++)
+      for (i = 0; i < pngData.length - 3; i++)
       {
          // pngPaletteOffset ends up pointing at the four type bytes, not at the length field
          // before them.
@@ -3788,10 +3792,10 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
    }
 
 
-   public void snapshotInput()
+   public synchronized void snapshotInput()
    {
       // Press, release and drag (1, 2, 4) last for exactly one update. Flag 8, drag in progress,
-      // carries over until the release clears it.
+      // carries over until the release clears it. Pointer events wait for the copy and the reset.
       inputSnapshot = inputFlags;
 
       // Keep only the drag-in-progress flag.
@@ -3845,10 +3849,11 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
     * Latches the key flags once per tick so they can be checked as often as necessary within
     * the same tick. This should be called from the update thread.
     */
-   public void latchKeys()
+   public synchronized void latchKeys()
    {
       // keyBits[0] collects presses, [1] held keys and [2] releases. The whole update reads this
-      // snapshot while key events keep arriving on the event thread.
+      // snapshot while key events keep arriving on the event thread; they wait for the copy and the
+      // reset below, so no press falls between the two.
       for (int i = 0; i < 3; i++)
       {
          keyBitsSnapshot[i] = keyBits[i];
@@ -4291,7 +4296,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
    /**
     * Called when a key is pressed.
     */
-   protected void keyPressed(int keyCode)
+   protected synchronized void keyPressed(int keyCode)
    {
       // Other negative codes go through getGameAction, so they reach keyCodeToAction as game
       // actions. Codes with no game action end up on bit 0.
@@ -4315,7 +4320,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
    /**
     * Called when a key is released.
     */
-   protected void keyReleased(int keyCode)
+   protected synchronized void keyReleased(int keyCode)
    {
       if (keyCode < 0
               // Clear, select and soft keys are kept as raw codes.
@@ -4338,7 +4343,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
    // ##############################
    // ####### TOUCH INPUT BELOW ####
    // ##############################
-   protected void pointerPressed(int cx, int cy)
+   protected synchronized void pointerPressed(int cx, int cy)
    {
       pressX = cx;
       pressY = cy;
@@ -4357,7 +4362,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
    }
 
 
-   protected void pointerReleased(int cx, int cy)
+   protected synchronized void pointerReleased(int cx, int cy)
    {
       releaseX = cx;
       releaseY = cy;
@@ -4376,7 +4381,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
    }
 
 
-   protected void pointerDragged(int cx, int cy)
+   protected synchronized void pointerDragged(int cx, int cy)
    {
       // Deltas are relative to the previous pointer event and totals to the press. Press and
       // release reset the deltas, so each touch starts from zero.

@@ -13,7 +13,8 @@ public class SoundPlayer implements PlayerListener {
     private static SoundPlayer instance = null;
     
     /**
-     * stopOnEnd is shared by all instances. A looped play clears it and a one-shot play sets it.
+     * stopOnEnd is shared by all instances. A looped play that starts clears it and a one-shot play
+     * sets it.
      */
     private static boolean stopOnEnd = true;
     
@@ -191,7 +192,7 @@ public class SoundPlayer implements PlayerListener {
         
         log("sound player: close");
         // close
-        if (null != player && ((Player.STARTED == this.getState() || Player.PREFETCHED == this.getState())))
+        if (null != player)
 
         {
             try 
@@ -278,9 +279,13 @@ public class SoundPlayer implements PlayerListener {
     	    
     	pendingSound = nSound;
     	
+    	// A refused play gives the flag back to the sound still playing.
+    	boolean oneShot = stopOnEnd;
     	stopOnEnd = false;
     	
-    	return playSound(0, pendingSound, -1);
+    	if (playSound(0, pendingSound, -1)) return true;
+    	stopOnEnd = oneShot;
+    	return false;
     }
       
 // listener ...

@@ -56,9 +56,8 @@ public class StringTable {
     public short[] wrapText(BitmapFont font, String string, int maxWidth)
     {
  
-        // This is fixed storage for at most 199 line breaks. More breaks than that go out of
-        // bounds.
-        short[] topTextNeedBuffered = new short[200];
+        // Every character adds at most one line break, and the end adds one more.
+        short[] topTextNeedBuffered = new short[string.length() + 2];
 
         int charBlockWith = 0;
         
@@ -66,7 +65,7 @@ public class StringTable {
 
         int lastSpaceX = -1;
         
-        byte mode = 0;
+        char mode = 0;
         
         short startX = 0;
         int newLineOpt = 0;
@@ -75,9 +74,7 @@ public class StringTable {
         for (currentChar = 0, endX = 1; currentChar < string.length(); currentChar++, endX++)
         {
             
-            // Characters are cut down to a byte, so any char whose low byte is 10 or '|' also
-            // counts as a forced break.
-            mode      = (byte)string.charAt(currentChar);
+            mode      = string.charAt(currentChar);
 
             if (mode == ' ')
             {
@@ -95,7 +92,7 @@ public class StringTable {
                 {
 
                     // When the line has a space, the break goes just after the last space. When it
-                    // has none, the break falls at endX.
+                    // has none, the break falls before the previous character, where it still fit.
                     if (lastSpaceX > startX)
                     {
                         newLineOpt ++;
@@ -108,8 +105,8 @@ public class StringTable {
                     {
 
                         newLineOpt ++;
-                        topTextNeedBuffered[newLineOpt] = endX;
-                        startX = endX;
+                        topTextNeedBuffered[newLineOpt] = (short)(currentChar - 1);
+                        startX = (short)(currentChar - 1);
 
                     }
                     lastSpaceX = -1;

@@ -15,8 +15,9 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the real MIDlet as MicroEmulator does, inside the test JVM, and drives its canvas with
- * key and pointer events a frame or more apart. The game keeps its state in static fields, so a
- * test class starts it once.
+ * key and pointer events a frame or more apart, each one taken by the game before the next, even
+ * while its thread waits in the sound player. The game keeps its state in static fields, so a test
+ * class starts it once.
  */
 public class GameHarness
 {
@@ -62,7 +63,7 @@ public class GameHarness
 
    /**
     * Taps the middle of the altered piece of answer slot theSlot on the lower board, a pixel off
-    * where the aim already has that x or y, since a tap must move both.
+    * where the aim already is, since a tap must move it.
     */
    static void placeOn(int theSlot)
    {
@@ -70,7 +71,7 @@ public class GameHarness
       int x = (Integer) get("boardX") + rect[0] + rect[2] / 2;
       int y = (Integer) get("boardY") + rect[1] + rect[3] / 2 - (Integer) get("viewOffsetY");
 
-      tap(x + (x == (Integer) get("aimX") ? 1 : 0), y + (y == (Integer) get("aimY") ? 1 : 0));
+      tap(x + (x == (Integer) get("aimX") && y == (Integer) get("aimY") ? 1 : 0), y);
    }
 
 
@@ -145,6 +146,7 @@ public class GameHarness
 
       c.keyPressed(theCode);
       sleep(FRAME);
+      waitFor("the key to be taken", () -> ((long[]) get(c, "keyBits"))[0] == 0, 5000);
       c.keyReleased(theCode);
       sleep(FRAME);
    }
@@ -158,6 +160,7 @@ public class GameHarness
       sleep(FRAME);
       c.pointerReleased(theX, theY);
       sleep(FRAME);
+      waitFor("the tap to be taken", () -> ((Integer) get(c, "inputFlags") & 2) == 0, 5000);
    }
 
 
@@ -243,6 +246,15 @@ public class GameHarness
     */
    static TreeMap<Integer, String> rows()
    {
+      return painted().rows();
+   }
+
+
+   /**
+    * Paints the canvas once on the event thread and returns the glyphs it drew.
+    */
+   static Recorder painted()
+   {
       Recorder recorder = new Recorder((BitmapFont) get("font"));
       CountDownLatch done = new CountDownLatch(1);
 
@@ -259,7 +271,7 @@ public class GameHarness
       {
          throw new RuntimeException(e);
       }
-      return recorder.rows();
+      return recorder;
    }
 
 

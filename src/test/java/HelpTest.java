@@ -35,6 +35,9 @@ public class HelpTest
       // down. Blank lines draw no row.
       ArrayList<Map.Entry<Integer, String>> rows = new ArrayList<Map.Entry<Integer, String>>(GameHarness.rows().entrySet());
       assertEquals("HELP", rows.get(0).getValue());
+      // The title is the first text drawn, centred on the screen.
+      ArrayList<int[]> glyphs = GameHarness.painted().glyphDraws;
+      assertTrue(Math.abs(glyphs.get(0)[0] + glyphs.get(3)[0] + glyphs.get(3)[2] - 360) <= 6);
       assertEquals("BACK", rows.get(rows.size() - 1).getValue());
       assertTrue(rows.size() > 20);
       for (int j = 0, k = 1; k < rows.size() - 1; j++)

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -84,10 +86,14 @@ public class HighScoreRulesTest
 
 
    @Test
-   public void savedListReadsBackTheSame()
+   public void savedListReadsBackTheSame() throws Exception
    {
       seed(900, 450, 80);
       GameHarness.call(canvas, "saveHighScores");
+      RecordStore store = RecordStore.openRecordStore("txt", false);
+      assertEquals("P900|900|P450|450|P80|80|" + "AAA|0|AAA|0|AAA|0|AAA|0|AAA|0|AAA|0|AAA|0|",
+              new String(store.getRecord(1), "UTF-8"));
+      store.closeRecordStore();
       seed();
       GameHarness.call(canvas, "loadHighScores");
 

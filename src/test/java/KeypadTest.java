@@ -15,15 +15,7 @@ public class KeypadTest
    public void tapsTypeAndConfirmTheName()
    {
       GameHarness.launchToMenu();
-      GameHarness.startGame();
-      // The last round.
-      GameHarness.set("roundIndex", 18);
-      for (int i = 0; i < 4; i++)
-      {
-         GameHarness.key(-5);
-      }
-      GameHarness.next();
-      GameHarness.waitFor("name entry", () -> (Integer) GameHarness.get("gamePhase") == 2, 2000);
+      playTheLastRound();
 
       for (int i = 0; i < 4; i++)
       {
@@ -39,5 +31,26 @@ public class KeypadTest
       GameHarness.waitForStep((byte) 3, 2000);
       assertTrue((Boolean) GameHarness.get("highScoreMode"));
       assertEquals("B ", GameHarness.get("playerName"));
+
+      // The next game offers that name, with the caret right after it.
+      GameHarness.key(-7);
+      playTheLastRound();
+      assertEquals(1, GameHarness.get("nameCaret"));
+   }
+
+
+   /**
+    * Starts a game at its last round and places the four markers with fire, up to name entry.
+    */
+   private static void playTheLastRound()
+   {
+      GameHarness.startGame();
+      GameHarness.set("roundIndex", 18);
+      for (int i = 0; i < 4; i++)
+      {
+         GameHarness.key(-5);
+      }
+      GameHarness.next();
+      GameHarness.waitFor("name entry", () -> (Integer) GameHarness.get("gamePhase") == 2, 2000);
    }
 }

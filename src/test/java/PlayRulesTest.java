@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.zip.CRC32;
@@ -59,6 +60,11 @@ public class PlayRulesTest
       {
          assertEquals((byte) 255, tinted[i]);
       }
+
+      // A PNG without a palette is decoded as it is.
+      GameHarness.call(canvas, "setPngData", new ResourceLoader().loadBytes(1));
+      assertEquals(-1, GameHarness.get("pngPaletteOffset"));
+      assertNotNull(GameHarness.call(canvas, "createTintedImage"));
    }
 
 
@@ -88,6 +94,25 @@ public class PlayRulesTest
       GameHarness.call(canvas, "shuffle", (Object) indices);
       Arrays.sort(indices);
       assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, indices);
+   }
+
+
+   /**
+    * A tap on the lower board moves the aim when it differs from it in x or in y alone.
+    */
+   @Test
+   public void aTapInTheAimsColumnOrRowMovesIt()
+   {
+      GameHarness.set("boardX", 20);
+      GameHarness.set("boardY", 300);
+      GameHarness.set("viewWidth", 300);
+      GameHarness.set("viewHeight", 200);
+      GameHarness.set("aimX", 170);
+      GameHarness.set("aimY", 400);
+
+      assertTrue((Boolean) GameHarness.call(canvas, "trySetAim", 170, 450));
+      assertTrue((Boolean) GameHarness.call(canvas, "trySetAim", 100, 450));
+      assertEquals(100, GameHarness.get("aimX"));
    }
 
 

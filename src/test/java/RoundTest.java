@@ -13,8 +13,19 @@ public class RoundTest
    @Test
    public void scoresTheFoundPiecesOnly()
    {
-      GameHarness.launchToMenu();
+      PhotoSpotCanvas canvas = GameHarness.launchToMenu();
       GameHarness.startGame();
+
+      // A held direction key moves the aim from the middle, and it stays where the key is let go.
+      int middle = (Integer) GameHarness.get("aimX");
+      canvas.keyPressed(54);
+      GameHarness.sleep(300);
+      canvas.keyReleased(54);
+      GameHarness.sleep(GameHarness.FRAME);
+      int moved = (Integer) GameHarness.get("aimX");
+      assertTrue(moved > middle);
+      GameHarness.sleep(2 * GameHarness.FRAME);
+      assertEquals(moved, GameHarness.get("aimX"));
 
       GameHarness.placeOn(0);
       GameHarness.placeOn(1);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
@@ -31,7 +32,13 @@ public class StringTableTest
       // Once "aaa bb" passes the width, the line breaks after its last space.
       assertArrayEquals(new short[] {0, 4, 7}, table.wrapText(font, "aaa bbb", font.measureWidth("aaa b")));
 
-      // A word with no space is broken where it has passed the width.
-      assertArrayEquals(new short[] {0, 5, 10, 12}, table.wrapText(font, "mmmmmmmmmmmm", font.measureWidth("mmm")));
+      // A word with no space is broken where it still fits the width.
+      assertArrayEquals(new short[] {0, 3, 6, 9, 12}, table.wrapText(font, "mmmmmmmmmmmm", font.measureWidth("mmm")));
+
+      // Letters whose low byte is a newline, a bar or a space break nothing.
+      assertArrayEquals(new short[] {0, 6}, table.wrapText(font, "\u010aa\u017cb\u0120c", 1000));
+
+      // More than 199 breaks.
+      assertEquals(302, table.wrapText(font, new String(new char[300]).replace('\0', '|'), 1000).length);
    }
 }

@@ -33,10 +33,11 @@ public class HelpTest
 
       // Rows between the title and the soft key are the first lines, line j at j line heights
       // down. Blank lines draw no row.
-      ArrayList<Map.Entry<Integer, String>> rows = new ArrayList<Map.Entry<Integer, String>>(GameHarness.rows().entrySet());
+      GameHarness.Recorder painted = GameHarness.painted();
+      ArrayList<Map.Entry<Integer, String>> rows = new ArrayList<Map.Entry<Integer, String>>(painted.rows().entrySet());
       assertEquals("HELP", rows.get(0).getValue());
       // The title is the first text drawn, centred on the screen.
-      ArrayList<int[]> glyphs = GameHarness.painted().glyphDraws;
+      ArrayList<int[]> glyphs = painted.glyphDraws;
       assertTrue(Math.abs(glyphs.get(0)[0] + glyphs.get(3)[0] + glyphs.get(3)[2] - 360) <= 6);
       assertEquals("BACK", rows.get(rows.size() - 1).getValue());
       assertTrue(rows.size() > 20);

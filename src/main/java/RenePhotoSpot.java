@@ -45,7 +45,7 @@ public class RenePhotoSpot extends MIDlet {
 		gameScreen.hideNotify();
 	}
 
-	public void destroyApp(boolean conditional) {
+	public void destroyApp(boolean unconditional) {
 
 		// Clearing this flag is the signal that tells painting to stop.
 		bReadyToPaint = false;

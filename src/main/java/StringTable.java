@@ -34,7 +34,7 @@ public class StringTable {
 
         while (true) 
         {
-            newpos = string.indexOf((int) delimiter, pos);
+            newpos = string.indexOf(delimiter, pos);
             if (newpos == -1) break;
             strings.addElement(string.substring(pos, newpos));
             pos = newpos + 1;
@@ -57,59 +57,59 @@ public class StringTable {
     {
  
         // Every character adds at most one line break, and the end adds one more.
-        short[] topTextNeedBuffered = new short[string.length() + 2];
+        short[] lineStarts = new short[string.length() + 2];
 
-        int charBlockWith = 0;
+        int lineWidth = 0;
         
         int currentChar = 0;
 
-        int lastSpaceX = -1;
+        int lastSpace = -1;
         
-        char mode = 0;
+        char ch = 0;
         
-        short startX = 0;
-        int newLineOpt = 0;
-        short endX = 0;
+        short lineStart = 0;
+        int lineCount = 0;
+        short lineEnd = 0;
 
-        for (currentChar = 0, endX = 1; currentChar < string.length(); currentChar++, endX++)
+        for (currentChar = 0, lineEnd = 1; currentChar < string.length(); currentChar++, lineEnd++)
         {
             
-            mode      = string.charAt(currentChar);
+            ch = string.charAt(currentChar);
 
-            if (mode == ' ')
+            if (ch == ' ')
             {
                 
-                lastSpaceX = currentChar;
+                lastSpace = currentChar;
                 
             }
             
-            if ((mode != '|' && mode != 10))
+            if ((ch != '|' && ch != 10))
             {   
                 
                 // The width checked here belongs to the line up to the previous character, so a
                 // break happens only after the line has already gone past maxWidth.
-                if (charBlockWith > maxWidth)
+                if (lineWidth > maxWidth)
                 {
 
                     // When the line has a space, the break goes just after the last space. When it
                     // has none, the break falls before the previous character, where it still fit.
-                    if (lastSpaceX > startX)
+                    if (lastSpace > lineStart)
                     {
-                        newLineOpt ++;
-                        topTextNeedBuffered[newLineOpt] = (short)(lastSpaceX + 1);
+                        lineCount ++;
+                        lineStarts[lineCount] = (short)(lastSpace + 1);
 
-                        startX = (short)(lastSpaceX + 1);
+                        lineStart = (short)(lastSpace + 1);
                         
                     }
                     else
                     {
 
-                        newLineOpt ++;
-                        topTextNeedBuffered[newLineOpt] = (short)(currentChar - 1);
-                        startX = (short)(currentChar - 1);
+                        lineCount ++;
+                        lineStarts[lineCount] = (short)(currentChar - 1);
+                        lineStart = (short)(currentChar - 1);
 
                     }
-                    lastSpaceX = -1;
+                    lastSpace = -1;
 
                 }
                 
@@ -117,24 +117,24 @@ public class StringTable {
             else
             {
                 
-                newLineOpt ++;
-                topTextNeedBuffered[newLineOpt] = endX;
+                lineCount ++;
+                lineStarts[lineCount] = lineEnd;
                 
-                startX = endX;
-                lastSpaceX = -1;
+                lineStart = lineEnd;
+                lastSpace = -1;
                 
             }
 
-            // The line from startX up to and including the current character is measured again on
-            // every character.
-            charBlockWith = font.stringWidth(font.getCurrent(), new String(((string.substring(startX, endX))).getBytes()));
+            // The line from lineStart up to and including the current character is measured again
+            // on every character.
+            lineWidth = font.stringWidth(font.getCurrent(), new String(string.substring(lineStart, lineEnd).getBytes()));
         }
         
-        newLineOpt ++;
-        topTextNeedBuffered[newLineOpt] = (short) string.length();
+        lineCount ++;
+        lineStarts[lineCount] = (short) string.length();
  
-        short[] values = new short[(newLineOpt+1)];
-        System.arraycopy(topTextNeedBuffered, 0, values, 0, newLineOpt+1);
+        short[] values = new short[(lineCount+1)];
+        System.arraycopy(lineStarts, 0, values, 0, lineCount+1);
         
         return values;
     }

@@ -26,22 +26,22 @@ class ResourceLoader {
         {    
             // The index file holds 4-byte big-endian end offsets, and at most 1024 bytes of it are
             // read, so there are at most 256 entries.
-            byte[] byteTileIndex = readResource("/r.o", 0, 1024);
+            byte[] indexBytes = readResource("/r.o", 0, 1024);
             
             // If the index cannot be read, offsets stays null and loadBytes will throw.
-            if (byteTileIndex != null) 
+            if (indexBytes != null) 
 	        {
-	            int count = byteTileIndex.length >> 2;
+	            int count = indexBytes.length >> 2;
 	            int pos = 0;
 	
 	            offsets = new int[count];
 	            
 	            for (int i = 0; i < count; i++) 
 	            {
-	                offsets[i] = (byteTileIndex[pos++] & 0xff) << 24;
-	                offsets[i] |= (byteTileIndex[pos++] & 0xff) << 16;
-	                offsets[i] |= (byteTileIndex[pos++] & 0xff) << 8;
-	                offsets[i] |= byteTileIndex[pos++] & 0xff;
+	                offsets[i] = (indexBytes[pos++] & 0xff) << 24;
+	                offsets[i] |= (indexBytes[pos++] & 0xff) << 16;
+	                offsets[i] |= (indexBytes[pos++] & 0xff) << 8;
+	                offsets[i] |= indexBytes[pos++] & 0xff;
 	            }
 	        }
         } 
@@ -55,9 +55,9 @@ class ResourceLoader {
     }
 
     // read length bytes of a resource file, starting at startIndex
-    private byte[] readResource(java.lang.String s, int startIndex, int length) throws IOException {
+    private byte[] readResource(String name, int startIndex, int length) throws IOException {
     	
-        InputStream inputStream      = getClass().getResourceAsStream(s);
+        InputStream inputStream      = getClass().getResourceAsStream(name);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         
         // startindex (offset)

@@ -102,9 +102,9 @@ public class SoundPlayer implements PlayerListener {
     
     
     // the first argument is ignored
-    private boolean playSound(int Loop, int sound_type, int i) {
+    private boolean playSound(int loop, int sound, int count) {
     	
-       return play(sound_type, i);
+       return play(sound, count);
        
     }
     

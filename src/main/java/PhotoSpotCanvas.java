@@ -234,7 +234,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
     */
    private int                     paletteEntries;
 
-   private int                     lastLoadedSprite     = -2;
+   private int                     lastTintedIndex      = -2;
 
 
    /**
@@ -272,7 +272,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
    /**
     * The number 0.25 in 8 bit fixed point.
     */
-   private static int              halfScale            = 0x40;
+   private static int              quarterScale         = 0x40;
 
    private static int              hitCount             = 0;
 
@@ -324,8 +324,8 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
 
    private long[]                  keyBits              = new long[3];
    private long[]                  keyBitsSnapshot      = new long[3];
-   private long                    actionBits;
-   private long                    dpadBits;
+   private long                    pressedBits;
+   private long                    heldBits;
    private static int              inputFlags, inputSnapshot;
    private static int              releaseX             = 0, releaseY = 0;
    private static int              pressX               = 0, pressY = 0;
@@ -419,7 +419,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
 
       menuMode = 2;
 
-      // String ids of the entries in display order. Rows are 42 pixels in both drawMenuItems and
+      // String ids of the entries in display order. Rows are 42 pixels in both setMenuHitRects and
       // drawMenuScreen.
       menuItems = new byte[] {4, 9, 8};
 
@@ -427,7 +427,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
       menuCursor = 0;
 
       // Sets touch regions 7, 8 and 9. A region index minus 7 is the menu cursor.
-      drawMenuItems(menuItems.length);
+      setMenuHitRects(menuItems.length);
 
       try
       {
@@ -600,7 +600,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
       {
          // Mask 16781312 is the right soft key or '#'.
          if (isTapped((byte) 5)
-             || isActionHeld(16781312))
+             || isKeyPressed(16781312))
          {
             // Return to main menu.
             highScoreMode = false;
@@ -639,7 +639,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
 
          // Return to main menu from the help.
          if (isTapped((byte) 5)
-             || isActionHeld(16781312))
+             || isKeyPressed(16781312))
          {
             helpMode = false;
             setSoftKeys((byte) 0, (byte) 7);
@@ -660,7 +660,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
       }
 
       // Move cursor up?
-      if (isActionHeld(8200))
+      if (isKeyPressed(8200))
       {
          if (menuCursor > 0)
          {
@@ -669,7 +669,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
          }
       }
       // Move cursor down?
-      else if (isActionHeld(16896))
+      else if (isKeyPressed(16896))
       {
          if (menuCursor < menuItems.length - 1)
          {
@@ -680,7 +680,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
       // Proceed with selected item?
       else if (isTapped((byte) (7 + menuCursor))
           || isTapped((byte) 4)
-          || isActionHeld(10485824))
+          || isKeyPressed(10485824))
       {
          // Selection takes a tap on the current row or the left soft key area, or mask 10485824:
          // left soft key, fire or '5'.
@@ -725,7 +725,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
       }
       // Quit game?
       else if (isTapped((byte) 5)
-          || isActionHeld(16781312))
+          || isKeyPressed(16781312))
       {
          // Painting is switched off before resources are released. The run loop sees quit after
          // this update and calls quitApp.
@@ -752,7 +752,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
     * @param theCount
     *           The number of items.
     */
-   private void drawMenuItems(int theCount)
+   private void setMenuHitRects(int theCount)
    {
       // 126 is three 42-pixel rows, so these regions line up with drawMenuScreen's rows only while
       // there are three items.
@@ -964,7 +964,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
 
       // Remove key is hit?
       if (pp == 9
-              || isActionHeld(32768))
+              || isKeyPressed(32768))
       {
          // The character before the caret is dropped together with everything after it. One space
          // is then added back as the caret cell.
@@ -982,7 +982,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
          keyRepeating = false;
       }
       // Move the caret right?
-      else if (isActionHeld(65536))
+      else if (isKeyPressed(65536))
       {
          // The caret moves right up to maxNameLength. Moving onto the last cell appends a space,
          // so the caret always has a character to highlight.
@@ -1001,7 +1001,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
          keyRepeating = false;
       }
       // Delete the character before the caret?
-      else if (isActionHeld(33554432))
+      else if (isKeyPressed(33554432))
       {
          if (nameCaret > 0)
          {
@@ -1011,45 +1011,45 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
          keyRepeating = false;
       }
       // Number keys or keypad squares.
-      else if (isActionHeld(2) || pp == 10)
+      else if (isKeyPressed(2) || pp == 10)
       {
          // Phone digits are action bits 1..10, so mask 2 is '0' and mask 1024 is '9'. Each branch
          // pairs a digit key with its keypad square.
          pressedKey = 0;
       }
-      else if (isActionHeld(4) || pp == 0)
+      else if (isKeyPressed(4) || pp == 0)
       {
          pressedKey = 1;
       }
-      else if (isActionHeld(8) || pp == 1)
+      else if (isKeyPressed(8) || pp == 1)
       {
          pressedKey = 2;
       }
-      else if (isActionHeld(16) || pp == 2)
+      else if (isKeyPressed(16) || pp == 2)
       {
          pressedKey = 3;
       }
-      else if (isActionHeld(32) || pp == 3)
+      else if (isKeyPressed(32) || pp == 3)
       {
          pressedKey = 4;
       }
-      else if (isActionHeld(64) || pp == 4)
+      else if (isKeyPressed(64) || pp == 4)
       {
          pressedKey = 5;
       }
-      else if (isActionHeld(128) || pp == 5)
+      else if (isKeyPressed(128) || pp == 5)
       {
          pressedKey = 6;
       }
-      else if (isActionHeld(256) || pp == 6)
+      else if (isKeyPressed(256) || pp == 6)
       {
          pressedKey = 7;
       }
-      else if (isActionHeld(512) || pp == 7)
+      else if (isKeyPressed(512) || pp == 7)
       {
          pressedKey = 8;
       }
-      else if (isActionHeld(1024) || pp == 8)
+      else if (isKeyPressed(1024) || pp == 8)
       {
          pressedKey = 9;
       }
@@ -1331,7 +1331,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
             }
 
             // Pause the game.
-            if (isTapped((byte) 4) || isActionHeld(8388608))
+            if (isTapped((byte) 4) || isKeyPressed(8388608))
             {
                // The elapsed round time is stored, not a start time, so resuming can rebuild
                // lastKeyTime and the countdown stands still during the pause.
@@ -1341,7 +1341,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
                break;
             }
 
-            if ((trySet || isActionHeld(10485824))
+            if ((trySet || isKeyPressed(10485824))
                 && placedCount < 4)
             {
                // Play piece placement sound.
@@ -1403,7 +1403,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
             updateNameEntry();
 
             // Done?
-            if (nameConfirmed || isActionHeld(10485760))
+            if (nameConfirmed || isKeyPressed(10485760))
             {
                // Names are cut to 8 characters before they are stored.
                if (nameInput.length() > 8)
@@ -1476,7 +1476,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
             setSoftKeys((byte) (3), (byte) (-1));
 
             if (isTapped((byte) (4))
-                || isActionHeld(8388608))
+                || isKeyPressed(8388608))
             {
                roundIndex++;
 
@@ -1507,7 +1507,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
          {
             // Resume from the point when the game was paused.
             if (isTapped((byte) 4)
-                || isActionHeld(8388608))
+                || isKeyPressed(8388608))
             {
                currentTime = System.currentTimeMillis();
                // Rebuilds the round start from the elapsed time saved when pausing, so the
@@ -1518,7 +1518,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
             }
             // MENU
             else if (isTapped((byte) 5)
-                || isActionHeld(16777216))
+                || isKeyPressed(16777216))
             {
                releaseGameImages();
 
@@ -1691,16 +1691,16 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
    private void placePieceAt(int theX, int theY)
    {
       // Allow some slack on all sides.
-      int san = 5;
+      int slack = 5;
 
       for (int i = 0; i < 4; i++)
       {
          int p = slotPieces[i];
 
-         if (theX >= pieceRects[p][0] - san
-                 && theX < pieceRects[p][0] + pieceRects[p][2] + san
-                 && theY >= pieceRects[p][1] - san
-                 && theY < pieceRects[p][1] + pieceRects[p][3] + san)
+         if (theX >= pieceRects[p][0] - slack
+                 && theX < pieceRects[p][0] + pieceRects[p][2] + slack
+                 && theY >= pieceRects[p][1] - slack
+                 && theY < pieceRects[p][1] + pieceRects[p][3] + slack)
          {
             slotAnswers[i] = placedCount;
 
@@ -1771,7 +1771,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
     * true draws both boards and the time bar. false draws only the upper board, which is what the
     * pause phase shows.
     */
-   private void drawBoard(boolean theMode)
+   private void drawBoard(boolean theBothBoards)
    {
       // Evade the soft bar.
       int ey = screenHeight - softBarHeight - 8;
@@ -1784,7 +1784,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
       int mh;
 
       // Include lower board panel.
-      if (theMode)
+      if (theBothBoards)
       {
          mh = (bottomEdgeY - 124 + 98) / 2 + 8;
 
@@ -1852,7 +1852,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
       }
 
       // Draw the lower board with the altered pieces.
-      if (theMode)
+      if (theBothBoards)
       {
          int ly = by + (vh + (124) - (98) - 8);
 
@@ -1955,7 +1955,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
       }
 
       // Draw the time bar between the boards.
-      if (theMode)
+      if (theBothBoards)
       {
          int a = 26;
          int ly = (bottomEdgeY - a) >> 1;
@@ -2218,7 +2218,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
                      stateStartTime = System.currentTimeMillis();
                   }
 
-                  if (isTapped((byte) 32) || isAnyKeyHeld())
+                  if (isTapped((byte) 32) || isAnyKeyPressed())
                   {
                      nextScreen = 2;
                   }
@@ -2228,7 +2228,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
 
                case 2:
                {
-                  if (isTapped((byte) 32) || isAnyKeyHeld())
+                  if (isTapped((byte) 32) || isAnyKeyPressed())
                   {
                      nextScreen = 2;
                   }
@@ -2262,7 +2262,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
                case 1:
                {
                   // The logo stays for up to 3000 ms, or until a tap or a key press.
-                  if (isTapped((byte) 32) || isAnyKeyHeld() || System.currentTimeMillis() - stateStartTime > 3000)
+                  if (isTapped((byte) 32) || isAnyKeyPressed() || System.currentTimeMillis() - stateStartTime > 3000)
                   {
                      screenStep++;
                   }
@@ -3052,15 +3052,15 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
 
    /**
     * -1 reuses the PNG already in pngData. Any other index loads that resource unless it was the
-    * last one loaded. Starting lastLoadedSprite at -2 makes the first real index always load.
+    * last one loaded. Starting lastTintedIndex at -2 makes the first real index always load.
     */
    private Image loadTintedImage(int theIndex)
    {
       // Load the requested image if it is not the current one.
-      if (theIndex != -1 && theIndex != lastLoadedSprite)
+      if (theIndex != -1 && theIndex != lastTintedIndex)
       {
          setPngData(resources.loadBytes(theIndex));
-         lastLoadedSprite = theIndex;
+         lastTintedIndex = theIndex;
       }
 
       // Mangle the data.
@@ -3136,13 +3136,13 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
    }
 
 
-   private static void setAnimState(byte theId, byte theImageIndex, byte theSeq, boolean theType, int theTickDelay)
+   private static void setAnimState(byte theId, byte theImageIndex, byte theSeq, boolean theLooping, int theTickDelay)
    {
       animStates[theId][0] = theImageIndex;
       animStates[theId][1] = theSeq;
       animStates[theId][2] = 0;
       animStates[theId][3] = (short) theTickDelay;
-      animStates[theId][5] = (short) (theType ? 1 : 0);
+      animStates[theId][5] = (short) (theLooping ? 1 : 0);
       animStates[theId][4] = (short) (System.currentTimeMillis() & 32767);
    }
 
@@ -3380,14 +3380,14 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
       soundPlayer = new SoundPlayer();
 
       // Load the sounds.
-      byte[][] os = new byte[1][];
+      byte[][] sounds = new byte[1][];
 
       for (int i = 0; i < 1; i++)
       {
-         os[i] = resources.loadBytes(52 + i);
+         sounds[i] = resources.loadBytes(52 + i);
       }
 
-      soundPlayer.setSources(os);
+      soundPlayer.setSources(sounds);
 
       pendingSound = -1;
       alternateControls = false;
@@ -3623,11 +3623,11 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
     *           The key bits to check.
     * @return Returns true if pressed.
     */
-   boolean isActionHeld(int theActionMask)
+   boolean isKeyPressed(int theActionMask)
    {
       // Masks are sums of 1 << the indices from keyCodeToAction, so one call can accept several
       // keys.
-      return (actionBits & theActionMask) != 0;
+      return (pressedBits & theActionMask) != 0;
    }
 
 
@@ -3640,16 +3640,16 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
     */
    boolean isDirectionHeld(int theActionMask)
    {
-      // dpadBits are keys still held, so callers see them every frame until release. This gives
+      // heldBits are keys still held, so callers see them every frame until release. This gives
       // aiming and scrolling their auto-repeat.
-      return (dpadBits & theActionMask) != 0;
+      return (heldBits & theActionMask) != 0;
    }
 
 
-   boolean isAnyKeyHeld()
+   boolean isAnyKeyPressed()
    {
       // True for any key pressed this frame, including unmapped keys, which set bit 0.
-      return actionBits != 0;
+      return pressedBits != 0;
    }
 
 
@@ -3860,8 +3860,8 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
       }
 
       // Pressed and held bits for polling.
-      actionBits = keyBitsSnapshot[0];
-      dpadBits = keyBitsSnapshot[1];
+      pressedBits = keyBitsSnapshot[0];
+      heldBits = keyBitsSnapshot[1];
 
       // Reset the press and release flags.
       keyBits[0] = 0;

@@ -458,15 +458,11 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
 
       graphics.drawImage(logoImage, splashX, splashY, Graphics.TOP | Graphics.LEFT);
 
-      int yy = 0, xx = 0, ww = screenWidth;
+      int yy = 0, xx = 0;
 
       // Show high score?
       if (highScoreMode)
       {
-         yy = screenHeight- (font.getLineHeight() * 2);
-         
-         yy = 0;
-         
          drawStringId((byte)9, screenWidth >> 1, yy, Graphics.TOP | Graphics.HCENTER);
          
          yy += font.getLineHeight()*2;
@@ -653,10 +649,6 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
           // Set menu item.
           prevMenuCursor = menuCursor;
           menuCursor = (byte) (result - 7);
-
-          if (menuCursor != prevMenuCursor)
-          {
-          }
       }
 
       // Move cursor up?
@@ -1215,10 +1207,6 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
          // Name entry.
          case 2:
          {
-            int mh = screenHeight;
-            int sqw = screenWidth / 3;
-            int ky = screenHeight - sqw;
-
             // Draw name string.
             drawNameField(0, font.getLineHeight() * 2 + font.getLineHeight() * 2, screenWidth,
                     font.getLineHeight(), Graphics.VCENTER | Graphics.HCENTER);
@@ -1337,7 +1325,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
                // lastKeyTime and the countdown stands still during the pause.
                stateStartTime = System.currentTimeMillis() - lastKeyTime;
                gamePhase = 4;
-               setSoftKeys((byte) 11, (byte) (2));
+               setSoftKeys((byte) 11, (byte) 2);
                break;
             }
 
@@ -1353,7 +1341,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
 
                placedPoints[placedCount * 2 + 1] = aimY;
 
-               resetAnimTimer((byte) (0 + placedCount));
+               resetAnimTimer(placedCount);
                // Converts to full piece-sheet coordinates. The board's top-left is subtracted and
                // the rows cropped off the top of the view are added back.
                placePieceAt(aimX - boardX, aimY - boardY + viewOffsetY);
@@ -1438,7 +1426,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
                // One answer slot is revealed every 600 ms, and each correct slot adds timeBonus.
                if (System.currentTimeMillis() - stateStartTime > 600)
                {
-                  resetAnimTimer((byte) (0 + revealedCount));
+                  resetAnimTimer(revealedCount);
                   resetAnimTimer((byte) (4 + revealedCount));
 
                   // Good answer?
@@ -1473,9 +1461,9 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
             }
 
             // Enable next level button.
-            setSoftKeys((byte) (3), (byte) (-1));
+            setSoftKeys((byte) 3, (byte) -1);
 
-            if (isTapped((byte) (4))
+            if (isTapped((byte) 4)
                 || isKeyPressed(8388608))
             {
                roundIndex++;
@@ -1487,7 +1475,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
                   // resources 6..43.
                   startNameEntry(playerName.trim());
                   nameCaret = nameInput.length() - 1;
-                  nameInput = (nameInput + " ");
+                  nameInput = nameInput + " ";
 
                   // Enter name keypad.
                   gamePhase = 2;
@@ -1497,7 +1485,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
                else
                {
                   gamePhase = 0;
-                  setSoftKeys((byte) (10), (byte) (-1));
+                  setSoftKeys((byte) 10, (byte) -1);
                }
             }
             break;
@@ -1514,7 +1502,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
                // countdown resumes where it stopped.
                lastKeyTime = currentTime - stateStartTime;
                gamePhase = 1;
-               setSoftKeys((byte) (10), (byte) (-1));
+               setSoftKeys((byte) 10, (byte) -1);
             }
             // MENU
             else if (isTapped((byte) 5)
@@ -1562,12 +1550,12 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
       pieceCount = tmp[p++];
 
       // Set board width.
-      boardWidth = ((short) (tmp[p++] & 0xff)) << 8;
-      boardWidth |= ((short) (tmp[p++] & 0xff));
+      boardWidth = (tmp[p++] & 0xff) << 8;
+      boardWidth |= tmp[p++] & 0xff;
 
       // Set board height.
-      boardHeight = ((short) (tmp[p++] & 0xff)) << 8;
-      boardHeight |= ((short) (tmp[p++] & 0xff));
+      boardHeight = (tmp[p++] & 0xff) << 8;
+      boardHeight |= tmp[p++] & 0xff;
 
       pieceRects = new short[pieceCount][5 + 1];
 
@@ -1635,14 +1623,14 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
       // gives (300 - 26) / 2 + 8 = 145.
       int mh = bottomEdgeY - 124;
 
-      mh += (98);
+      mh += 98;
       mh >>= 1;
       mh += 8;
 
       // A board shorter than this space shrinks bottomEdgeY to fit it.
-      if (mh > (boardHeight))
+      if (mh > boardHeight)
       {
-         bottomEdgeY = ((boardHeight) * 2) - 16 + (124) - (98);
+         bottomEdgeY = boardHeight * 2 - 16 + 124 - 98;
       }
 
       viewHeight = boardHeight;
@@ -1662,7 +1650,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
       panelOffsetY += 37;
 
       // The lower board sits under the upper one.
-      boardY = panelOffsetY + viewHeight + (124) - (98) - 8;
+      boardY = panelOffsetY + viewHeight + 124 - 98 - 8;
 
       // Boards are centered horizontally and never cropped sideways.
       boardX = (screenWidth - boardWidth) >> 1;
@@ -1746,8 +1734,8 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
                  Graphics.TOP | Graphics.LEFT);
       }
 
-      int ey = ((yy + vh));
-      int eh = ((panelImage.getHeight() - 144));
+      int ey = yy + vh;
+      int eh = panelImage.getHeight() - 144;
 
       graphics.setClip(xx, ey,
               aw, eh);
@@ -1788,24 +1776,24 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
       {
          mh = (bottomEdgeY - 124 + 98) / 2 + 8;
 
-         if (mh > (boardHeight))
+         if (mh > boardHeight)
          {
-            bottomEdgeY = ((boardHeight) * 2) - 16 + (124) - (98);
+            bottomEdgeY = boardHeight * 2 - 16 + 124 - 98;
          }
       }
       else
       {
          mh = bottomEdgeY + 8;
 
-         if (mh > (boardHeight))
+         if (mh > boardHeight)
          {
-            bottomEdgeY = (boardHeight) - 8;
+            bottomEdgeY = boardHeight - 8;
          }
       }
 
       int aw = panelImage.getWidth();
 
-      int yy = ((ey) - bottomEdgeY - 37 - panelImage.getHeight() + 144) >> 1;
+      int yy = (ey - bottomEdgeY - 37 - panelImage.getHeight() + 144) >> 1;
 
       yy += 4;
 
@@ -1842,10 +1830,9 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
             {
                // Placements were recorded against the lower board. Subtracting boardY and adding
                // panelOffsetY moves the marker by the offset between the two.
-               drawAnim((byte) (0
-                       + i),
-                       (placedPoints[p * 2]),
-                       (placedPoints[p * 2 + 1] - boardY + panelOffsetY),
+               drawAnim((byte) i,
+                       placedPoints[p * 2],
+                       placedPoints[p * 2 + 1] - boardY + panelOffsetY,
                        Graphics.VCENTER | Graphics.HCENTER);
             }
          }
@@ -1854,7 +1841,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
       // Draw the lower board with the altered pieces.
       if (theBothBoards)
       {
-         int ly = by + (vh + (124) - (98) - 8);
+         int ly = by + vh + 124 - 98 - 8;
 
          graphics.setClip(xx, ly, boardWidth, vh);
 
@@ -1884,16 +1871,16 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
          {
             if (gamePhase == 1)
             {
-               drawAnim((byte) (0 + i),
-                       (placedPoints[i * 2]),
-                       (placedPoints[i * 2 + 1]),
+               drawAnim((byte) i,
+                       placedPoints[i * 2],
+                       placedPoints[i * 2 + 1],
                        Graphics.VCENTER | Graphics.HCENTER);
             }
             else if (gamePhase == 3)
             {
                drawSprite(0, 4,
-                       (placedPoints[i * 2]),
-                       (placedPoints[i * 2 + 1]),
+                       placedPoints[i * 2],
+                       placedPoints[i * 2 + 1],
                        Graphics.VCENTER | Graphics.HCENTER);
             }
          }
@@ -1922,9 +1909,8 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
          {
             if (slotAnswers[i] != -1)
             {
-               drawAnim((byte) (4
-                       + i),
-                       (lx + 198 + (i * getSpriteValue((byte) 1, (byte) 0))),
+               drawAnim((byte) (4 + i),
+                       lx + 198 + i * getSpriteValue((byte) 1, (byte) 0),
                        yy + 5,
                        Graphics.TOP | Graphics.LEFT);
             }
@@ -2003,7 +1989,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
       graphics.setClip(0, 0, screenWidth, screenHeight);
 
       // Draw the score.
-      int sy = ((ey) - bottomEdgeY - 37 - panelImage.getHeight() + 144) >> 1;
+      int sy = (ey - bottomEdgeY - 37 - panelImage.getHeight() + 144) >> 1;
 
       drawText(score + "", lx, sy - 4, Graphics.TOP | Graphics.LEFT);
    }
@@ -3070,18 +3056,13 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
 
    private void loadSprites()
    {
-      if (spriteImages != null)
-      {
-
-      }
-
       spriteImages = new Image[3];
       spriteInfo = new short[3][5];
 
       //                             ID, Image, Columns, Rows
-      setSprite((byte) (0), resources.loadImage(45), 1, 5);
-      setSprite((byte) (1), resources.loadImage(46), 4, 1);
-      setSprite((byte) (2), resources.loadImage(51), 3, 4);
+      setSprite((byte) 0, resources.loadImage(45), 1, 5);
+      setSprite((byte) 1, resources.loadImage(46), 4, 1);
+      setSprite((byte) 2, resources.loadImage(51), 3, 4);
       initAnimStates();
    }
 
@@ -3167,7 +3148,7 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
     */
    private static void updateAllAnims()
    {
-      for (byte i = 0; i < 1 * 8; i++)
+      for (byte i = 0; i < 8; i++)
       {
          updateAnim(i);
       }
@@ -3454,11 +3435,6 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
       }
 
       if (effectsOn)
-      {
-         return;
-      }
-
-      if (1 < 0)
       {
          return;
       }
@@ -4242,7 +4218,6 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
             gamePhase = 4;
             stateStartTime = System.currentTimeMillis() - lastKeyTime;
 
-            gamePhase = 4;
             setSoftKeys((byte) 11, (byte) 2);
          }
 
@@ -4312,8 +4287,8 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
 
       lastKeyAction = keyCodeToAction(keyCode);
       // The shift is done in int before widening, so action indices must stay below 31.
-      keyBits[0] |= (long) (1 << lastKeyAction);
-      keyBits[1] |= (long) (1 << lastKeyAction);
+      keyBits[0] |= 1 << lastKeyAction;
+      keyBits[1] |= 1 << lastKeyAction;
    }
 
 
@@ -4333,10 +4308,10 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
       }
 
       lastKeyAction = keyCodeToAction(keyCode);
-      keyBits[2] |= (long) (1 << lastKeyAction);
+      keyBits[2] |= 1 << lastKeyAction;
 
       // Clearing the held bit ends the per-frame repeat of direction checks.
-      keyBits[1] &= ~((long) (1 << lastKeyAction));
+      keyBits[1] &= ~(1 << lastKeyAction);
    }
 
 

@@ -419,8 +419,8 @@ public class PhotoSpotCanvas extends FullCanvas implements Runnable
 
       menuMode = 2;
 
-      // String ids of the entries in display order. Rows are 42 pixels in both setMenuHitRects and
-      // drawMenuScreen.
+      // String ids of the entries in display order. Rows are 42 pixels in both setMenuHitRects
+      // and drawMenuScreen.
       menuItems = new byte[] {4, 9, 8};
 
       helpMode = false;
